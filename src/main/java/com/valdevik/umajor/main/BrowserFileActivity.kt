@@ -29,7 +29,7 @@ class BrowserFileActivity : BaseActivity() {
 
     override fun getContentView() = rootView
 
-    var taskId: Int = 0
+    private var taskId: Int = 0
 
     companion object Launcher {
         fun start(context: Context, title: String, url: String) {
