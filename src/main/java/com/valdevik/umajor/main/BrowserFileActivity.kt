@@ -166,6 +166,7 @@ class BrowserFileActivity : BaseActivity() {
         // taskId stays 0 when the file was already downloaded or the activity finished before any
         // download began.
         DownloadManager.getInstance().pause(taskId)
+        if (mDialog.isShowing) mDialog.dismiss()
         super.onDestroy()
     }
 

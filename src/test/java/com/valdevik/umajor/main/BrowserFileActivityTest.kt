@@ -105,8 +105,9 @@ class BrowserFileActivityTest {
         Thread.sleep(4000)
         assertFalse(File(pdf, "slow.pdf").exists())
 
-        assertTrue(open(started("", "$base/missing.pdf")).get().isFinishing)
+        assertTrue(open(started("", "$base/missing.pdf")).destroy().get().isFinishing)
         assertEquals("文件加载错误", toast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
