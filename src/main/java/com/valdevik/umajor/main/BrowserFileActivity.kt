@@ -16,7 +16,6 @@ import com.liulishuo.filedownloader.BaseDownloadTask
 import com.ycbjie.webviewlib.FileReaderView
 import com.valdevik.umajor.DownloadManager
 import com.valdevik.umajor.FileDownloadAdapter
-import com.valdevik.umajor.ViewIds
 import com.valdevik.umajor.core.base.BaseActivity
 import com.valdevik.umajor.core.extension.uiThread
 
@@ -82,7 +81,7 @@ class BrowserFileActivity : BaseActivity() {
             return
         }
 
-        view.findViewById<TextView>(ViewIds.tv_question).setOnClickListener {
+        view.findViewById<TextView>(R.id.tv_question).setOnClickListener {
             val uri = Uri.parse(url)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intent)
