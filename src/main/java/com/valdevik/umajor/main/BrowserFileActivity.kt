@@ -82,9 +82,7 @@ class BrowserFileActivity : BaseActivity() {
         }
 
         view.findViewById<TextView>(R.id.tv_question).setOnClickListener {
-            val uri = Uri.parse(url)
-            val intent = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(intent)
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
         //将文件下载至 手机上
         if (fileName.isEmpty()) {
@@ -132,7 +130,7 @@ class BrowserFileActivity : BaseActivity() {
                             // A failure to show the dialog is only printed, and the download
                             // continues.
                             try {
-                                if (!(mDialog.isShowing)) {
+                                if (!mDialog.isShowing) {
                                     mDialog.show()
                                 }
                             } catch (e: Exception) {
